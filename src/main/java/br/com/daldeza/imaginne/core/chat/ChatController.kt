@@ -1417,4 +1417,12 @@ class ChatController(
                 actions = listOf("restart", "settings"))
         }
     }
+
+    private companion object {
+        /** Chaves aceitas para o caminho de origem. */
+        val SOURCE_KEYS = listOf("file_path", "path", "file", "source", "src", "from", "old_path")
+
+        /** Chaves aceitas para o caminho de destino. */
+        val DEST_KEYS = listOf("destination", "dest", "to", "new_path", "target", "target_path")
+    }
 }

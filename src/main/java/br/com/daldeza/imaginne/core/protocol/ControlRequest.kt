@@ -29,21 +29,21 @@ data class ControlRequest(
             // Entries without a non-empty id are dropped, and a missing label reuses the id. An
             // empty consent options list, or one whose entries are all dropped, still wins over
             // the top-level strings.
-            val consent = d.obj("consent")
+            val consent = obj(d, "consent")
             // Sem lista de opções em "consent", usa as strings de "options" como id e rótulo.
             val options = (consent?.get("options") as? List<*>)
                 ?.mapNotNull { it as? Map<String, Any?> }
-                ?.mapNotNull { opt -> opt.str("id").takeIf { it.isNotEmpty() }?.let { ConsentOption(it, opt.str("label").ifEmpty { it }) } }
-                ?: d.strings("options").map { ConsentOption(it, it) }
+                ?.mapNotNull { opt -> str(opt, "id").takeIf { it.isNotEmpty() }?.let { ConsentOption(it, str(opt, "label").ifEmpty { it }) } }
+                ?: strings(d, "options").map { ConsentOption(it, it) }
             return ControlRequest(
-                requestId = d.str("request_id"),
-                subtype = d.str("subtype").ifEmpty { "can_use_tool" },
-                toolName = d.str("tool_name"),
-                summary = d.str("summary"),
-                risk = d.str("risk").ifEmpty { "medium" },
-                input = d.obj("input"),
-                preview = DiffPreview.parse(d.obj("preview")),
-                question = d.str("question"),
+                requestId = str(d, "request_id"),
+                subtype = str(d, "subtype").ifEmpty { "can_use_tool" },
+                toolName = str(d, "tool_name"),
+                summary = str(d, "summary"),
+                risk = str(d, "risk").ifEmpty { "medium" },
+                input = obj(d, "input"),
+                preview = DiffPreview.parse(obj(d, "preview")),
+                question = str(d, "question"),
                 options = options,
             )
         }

@@ -436,7 +436,7 @@ class ServeClient(
                     p.future.completeExceptionally(
                         ProtocolException(
                             code = str(err, "code").ifEmpty { "unknown" },
-                            detail = str(err, "message"),
+                            message = str(err, "message"),
                             reason = reason,
                             data = data,
                         ),
