@@ -54,8 +54,8 @@ class ImaginneProjectService(private val project: Project) : Disposable {
     private val controllerDelegate = lazy {
         ChatController(
             ide = IntellijIdeHost(project) as IdeHost,
-            sink = router,
-            launchPlan = ::launchPlan,
+            ui = router,
+            planProvider = ::launchPlan,
             options = ControllerOptions(
                 platformUrl = { ImaginneSettings.getInstance().state.platformUrl.ifBlank { "https://platform.example" } },
             ),

@@ -330,17 +330,17 @@ class IntellijIdeHost(private val project: Project) : IdeHost {
             // Keeps the order FileEditorManager reports, limited to local files with an NIO path.
             val openFiles = FileEditorManager.getInstance(project).openFiles
                 .filter { it.isInLocalFileSystem }.mapNotNull(::localPath)
-            // visibleText is null when there is a selection or the document exceeds 4 * 1024 *
-            // 1024 characters; language is the lowercased file type name.
+            // activeText is null when there is a selection or the document exceeds 4 * 1024 *
+            // 1024 characters; languageId is the lowercased file type name.
             return EditorSnapshot(
-                projectPath = project.basePath?.let { File(it).path },
-                activeFilePath = activePath,
-                language = activeVf?.fileType?.name?.lowercase(),
-                selectedText = selection,
+                workspace = project.basePath?.let { File(it).path },
+                activeFile = activePath,
+                languageId = activeVf?.fileType?.name?.lowercase(),
+                selection = selection,
                 selectionStartLine = start,
                 selectionEndLine = end,
-                visibleText = visible,
-                openFiles = openFiles,
+                activeText = visible,
+                openTabs = openFiles,
             )
         }
 

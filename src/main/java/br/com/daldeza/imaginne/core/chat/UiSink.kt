@@ -1,7 +1,7 @@
 package br.com.daldeza.imaginne.core.chat
 
 /** Porta pela qual o controlador publica eventos à página. */
-interface UiSink {
+fun interface UiSink {
     /** Publica um evento à página; [message] é o corpo do evento. */
     fun post(message: Map<String, Any?>)
 }
