@@ -115,4 +115,19 @@ class EngineChatTest {
         assertTrue(posted.none { it["type"] == "tool" })
         assertTrue(reply().contains("negada"), reply())
     }
+
+    @Test
+    fun `pergunta do motor mostra as opcoes e a resposta escolhida volta a ele`() {
+        val c = start()
+        c.send("prompt.send", "text" to "pergunte: Qual cor? / azul / verde")
+        val req = await("approval.request")
+        assertEquals("Qual cor?", req["question"])
+        @Suppress("UNCHECKED_CAST")
+        val options = req["options"] as List<Map<String, Any?>>
+        assertEquals(listOf("azul", "verde"), options.map { it["label"] })
+        c.send("approval.respond", "requestId" to req["requestId"] as String, "answer" to options[1]["id"] as String)
+        await("approval.closed") { it["reason"] == "answered" }
+        await("assistant.done")
+        assertTrue(reply().contains("«verde»"), reply())
+    }
 }
