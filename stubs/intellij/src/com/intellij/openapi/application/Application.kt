@@ -41,9 +41,13 @@ class Application internal constructor() : ComponentManager(Service.Level.APP) {
     val messageBus = MessageBus()
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "Imaginne host pool").apply { isDaemon = true } }
 
-    /** Pasta das configurações: -Didea.config.path ou ~/.imaginne-host. */
+    /**
+     * Pasta das configurações: -Didea.config.path ou ~/.imaginne-host. O compilador Kotlin, quando
+     * `mvn compile exec:java` compila na mesma JVM, põe "some/non/existent/path" nessa propriedade.
+     */
     val configDir: File
-        get() = File(System.getProperty("idea.config.path") ?: (System.getProperty("user.home") + "/.imaginne-host"))
+        get() = File(System.getProperty("idea.config.path")?.takeIf { it != "some/non/existent/path" }
+            ?: (System.getProperty("user.home") + "/.imaginne-host"))
 
     init {
         UIManager.addPropertyChangeListener {

@@ -26,7 +26,7 @@ class ToolWindow internal constructor(val id: String, private val project: Proje
                 frame = it
                 it.contentPane = contentManager.component
                 val screen = it.graphicsConfiguration.bounds
-                it.setBounds(screen.x + screen.width - 480, screen.y, 480, minOf(screen.height, 760))
+                it.setBounds(screen.x + screen.width - 560, screen.y, 560, minOf(screen.height, 760))
             }
             f.isVisible = true
             if (autoFocus) f.toFront()
