@@ -271,7 +271,10 @@ class ChatController(
         lastSession?.let { ui.post(it) }
         lastModels?.let { ui.post(it) }
         ui.post(rcMessage())
-        pendingContext?.let { ui.post(msg("context.pending", "label" to "Seleção: ${it.label}")) }
+        pendingContext?.let {
+            val label = if (it.label.isNotEmpty()) "Seleção: ${it.label}" else "Arquivo ativo"
+            ui.post(msg("context.pending", "label" to label))
+        }
         // Aprovações ainda pendentes: recria os pedidos na página.
         for (pa in approvals.values) ui.post(approvalRequestMessage(pa))
         // A page load starts an idle engine. FAILED waits for the restart action instead.

@@ -4,9 +4,9 @@
  * thread parses each stdout line and either completes the matching future or passes events to
  * listeners. Reader, timer and shutdown paths compare their connection against the volatile conn
  * field by identity, so output from a replaced process is dropped. When stdout closes
- * unexpectedly, every pending future fails and reconnection is scheduled with linearly growing
- * delays up to the configured attempt limit. One daemon scheduler thread runs request timeouts,
- * reconnect attempts and stop escalation, and close shuts it down last.
+ * unexpectedly, every pending future of that process fails and reconnection is scheduled with
+ * linearly growing delays up to the configured attempt limit. One daemon scheduler thread runs
+ * request timeouts, reconnect attempts and stop escalation, and close shuts it down last.
  */
 package br.com.daldeza.imaginne.core.protocol
 
@@ -138,10 +138,11 @@ class ServeClient(
     fun restart(reason: String) {
         // State is cleared under the lock, and pending futures and listeners run afterwards
         // outside the monitor.
+        val old: Conn?
         synchronized(this) {
             check(!disposed) { "cliente encerrado" }
             cancelReconnect()
-            val old = conn
+            old = conn
             conn = null
             if (old != null) {
                 // Set before stopping so the old reader logs nothing on exit; it also finds conn
@@ -151,7 +152,7 @@ class ServeClient(
             }
             reconnectAttempts = 0
         }
-        failAll("o Imaginne está reiniciando ($reason)")
+        failAll("o Imaginne está reiniciando ($reason)", old)
         listeners.forEach { safe { it.onDisconnected(reason, willReconnect = true) } }
         // If this start throws, conn stays null and no reconnect follows, because cancelReconnect
         // already ran.
@@ -184,7 +185,7 @@ class ServeClient(
             return f
         }
         val id = "req-${counter.incrementAndGet()}"
-        val p = Pending(method, f)
+        val p = Pending(method, f, c)
         pending[id] = p
         // If a restart or crash swapped the connection after the snapshot, failAll may already
         // have run without this entry, so it is withdrawn here.
@@ -243,7 +244,7 @@ class ServeClient(
             c.closedByUs = true
             stopProcess(c, "encerrado")
         }
-        failAll("cliente encerrado")
+        failAll("cliente encerrado", c)
         // Keeps the scheduler alive long enough for stopProcess's destroy and destroyForcibly
         // tasks to fire, then shuts it down.
         scheduler.schedule(
@@ -317,7 +318,7 @@ class ServeClient(
             // crash gives up.
             willReconnect = !disposed && reconnectAttempts < config.maxReconnectAttempts
         }
-        failAll("o Imaginne encerrou (código $code)")
+        failAll("o Imaginne encerrou (código $code)", c)
         val reason = "o processo encerrou (código $code)"
         log("[serve] $reason")
         listeners.forEach { safe { it.onDisconnected(reason, willReconnect) } }
@@ -395,12 +396,13 @@ class ServeClient(
         }
     }
 
-    private fun failAll(reason: String) {
-        // Each taken entry has its timer cancelled and its future failed with
+    private fun failAll(reason: String, c: Conn?) {
+        // Only the entries of the given connection are taken, so a request already sent to a
+        // newer process is left to it. Each has its timer cancelled and its future failed with
         // NotConnectedException carrying reason.
-        val all = pending.entries.toList()
-        pending.clear()
-        all.forEach { (_, p) ->
+        val all = pending.entries.filter { it.value.conn === c }
+        all.forEach { (id, p) ->
+            pending.remove(id)
             p.timer?.cancel(false)
             p.future.completeExceptionally(NotConnectedException(reason))
         }
@@ -506,6 +508,7 @@ class ServeClient(
     private class Pending(
         val method: String,
         val future: CompletableFuture<Map<String, Any?>>,
+        val conn: Conn,
     ) {
         @Volatile
         var timer: ScheduledFuture<*>? = null

@@ -119,8 +119,8 @@ object EditorConflict {
         }
         // Sem base, não há com o quê confrontar o buffer.
         if (base == null) return Verdict.Clean
-        // Arquivo novo ou hash de base vazio: nada a conferir.
-        if (base.isNewFile || base.baseSha256 == "") {
+        // Arquivo novo: nada a conferir.
+        if (base.isNewFile) {
             return Verdict.Clean
         }
         // Normalized once, for the full-text and prefix branches. The hash branch uses the raw
