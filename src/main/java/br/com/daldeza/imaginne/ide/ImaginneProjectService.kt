@@ -11,7 +11,6 @@ package br.com.daldeza.imaginne.ide
 import br.com.daldeza.imaginne.core.binary.BinaryResolver
 import br.com.daldeza.imaginne.core.chat.ChatController
 import br.com.daldeza.imaginne.core.chat.ControllerOptions
-import br.com.daldeza.imaginne.core.chat.IdeHost
 import br.com.daldeza.imaginne.core.chat.LaunchPlan
 import br.com.daldeza.imaginne.core.chat.UiSink
 import br.com.daldeza.imaginne.core.protocol.EngineLauncher
@@ -53,7 +52,7 @@ class ImaginneProjectService(private val project: Project) : Disposable {
      */
     private val controllerDelegate = lazy {
         ChatController(
-            ide = IntellijIdeHost(project) as IdeHost,
+            ide = IntellijIdeHost(project),
             ui = router,
             planProvider = ::launchPlan,
             options = ControllerOptions(

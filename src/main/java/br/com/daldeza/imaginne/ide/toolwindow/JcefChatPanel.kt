@@ -15,7 +15,6 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.jcef.JBCefBrowser
-import com.intellij.ui.jcef.JBCefBrowserBase
 import com.intellij.ui.jcef.JBCefJSQuery
 import javax.swing.JComponent
 import org.cef.browser.CefBrowser
@@ -41,7 +40,7 @@ class JcefChatPanel(
     private val log = Logger.getInstance(JcefChatPanel::class.java)
 
     private val browser = JBCefBrowser()
-    private val query = JBCefJSQuery.create(browser as JBCefBrowserBase)
+    private val query = JBCefJSQuery.create(browser)
 
     /**
      * Volatile because browser callbacks write it and post reads it, and these need not run on the
