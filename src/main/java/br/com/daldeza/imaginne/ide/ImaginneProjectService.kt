@@ -56,7 +56,7 @@ class ImaginneProjectService(private val project: Project) : Disposable {
             ui = router,
             planProvider = ::launchPlan,
             options = ControllerOptions(
-                platformUrl = { ImaginneSettings.getInstance().state.platformUrl.ifBlank { "https://platform.example" } },
+                platformUrl = { ImaginneSettings.getInstance().state.platformUrl.ifBlank { ImaginneSettings.DEFAULT_PLATFORM_URL } },
             ),
             log = ::logLine,
         ).also { c ->

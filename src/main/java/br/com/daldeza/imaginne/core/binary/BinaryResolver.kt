@@ -128,13 +128,13 @@ object BinaryResolver {
 
     private fun sep(windows: Boolean) = if (windows) "\\" else "/"
     private fun nameVariants(windows: Boolean): List<String> =
-        if (windows) listOf("imaginne.exe", "imaginne") else listOf("imaginne")
+        if (windows) listOf("${BinaryContract.BINARY_NAME}.exe", BinaryContract.BINARY_NAME) else listOf(BinaryContract.BINARY_NAME)
 
     /** Install root: `IMAGINNE_INSTALL_ROOT` when set, else `~/.imaginne` (or `%LOCALAPPDATA%\Imaginne` on Windows). */
     fun installRoot(env: Map<String, String>, homeDir: String, windows: Boolean): String {
         // The override returns early, so it works even with an empty home. Trailing separators are
         // stripped, so "/opt/im/" becomes "/opt/im".
-        env["IMAGINNE_INSTALL_ROOT"]?.trim()?.takeIf { it.isNotEmpty() }?.let { return it.trimEnd('/', '\\') }
+        env[BinaryContract.INSTALL_ROOT_ENV_VAR]?.trim()?.takeIf { it.isNotEmpty() }?.let { return it.trimEnd('/', '\\') }
         val home = homeDir.trim()
         if (home.isEmpty()) return ""
         val s = sep(windows)
@@ -176,13 +176,13 @@ object BinaryResolver {
         val candidates = mutableListOf<Candidate>()
         val byReal = LinkedHashMap<String, Candidate>()
         val setting = deps.settingPath.trim()
-        val env = deps.env["IMAGINNE_BINARY"]?.trim().orEmpty()
+        val env = deps.env[BinaryContract.BINARY_ENV_VAR]?.trim().orEmpty()
 
         // The setting wins over the environment variable. The third element is only the label used
         // in the failure message.
         val configured = when {
             setting.isNotEmpty() -> Triple(setting, Origin.SETTING, "a configuração «Caminho do imaginne»")
-            env.isNotEmpty() -> Triple(env, Origin.ENV, "IMAGINNE_BINARY")
+            env.isNotEmpty() -> Triple(env, Origin.ENV, BinaryContract.BINARY_ENV_VAR)
             else -> null
         }
         // A configured path ends the search: if it is unusable the result fails rather than
@@ -308,7 +308,7 @@ object BinaryResolver {
         if (!BinaryContract.meetsMinimum(id.version)) {
             return base.copy(
                 version = id.version, engineVersion = id.engineVersion, commit = id.commit,
-                reason = "TUI ${id.version} está abaixo do mínimo 1.1.8", found = true,
+                reason = "TUI ${id.version} está abaixo do mínimo ${BinaryContract.MIN_VERSION}", found = true,
             )
         }
         return base.copy(ok = true, version = id.version, engineVersion = id.engineVersion, commit = id.commit, found = true)
