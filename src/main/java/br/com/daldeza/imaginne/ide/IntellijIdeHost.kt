@@ -309,7 +309,7 @@ class IntellijIdeHost(private val project: Project) : IdeHost {
             var selection: String? = null
             var start: Int? = null
             var end: Int? = null
-            var visible: String? = null
+            var activeText: String? = null
             if (editor != null && activePath != null) {
                 val doc = editor.document
                 val sel = editor.selectionModel
@@ -324,7 +324,7 @@ class IntellijIdeHost(private val project: Project) : IdeHost {
                         endLine else endLine + 1
                 } else if (doc.textLength <= 4 * 1024 * 1024) {
                     // Sem seleção: envia o documento INTEIRO.
-                    visible = doc.immutableCharSequence.toString()
+                    activeText = doc.immutableCharSequence.toString()
                 }
             }
             // Keeps the order FileEditorManager reports, limited to local files with an NIO path.
@@ -339,7 +339,7 @@ class IntellijIdeHost(private val project: Project) : IdeHost {
                 selection = selection,
                 selectionStartLine = start,
                 selectionEndLine = end,
-                activeText = visible,
+                activeText = activeText,
                 openTabs = openFiles,
             )
         }

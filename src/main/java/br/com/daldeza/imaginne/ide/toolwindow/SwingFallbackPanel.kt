@@ -181,9 +181,9 @@ class SwingFallbackPanel(
         val path = f("path"); val reqId = f("requestId")
         val conflict = m["conflict"] as? Map<*, *>
         // The label is HTML, so every value inserted into it goes through `esc`.
-        val busyNote = if (conflict != null) "<br><b>Conflito:</b> ${esc((conflict["message"] as? String).orEmpty())}" else ""
+        val conflictNote = if (conflict != null) "<br><b>Conflito:</b> ${esc((conflict["message"] as? String).orEmpty())}" else ""
         // The bold title falls back to `toolName` when `summary` is empty.
-        approvalLabel.text = "<html><b>${esc(f("summary").ifEmpty { f("toolName") })}</b> ${esc(path)}$busyNote" +
+        approvalLabel.text = "<html><b>${esc(f("summary").ifEmpty { f("toolName") })}</b> ${esc(path)}$conflictNote" +
             (f("message").takeIf { it.isNotEmpty() }?.let { "<br>${esc(it)}" } ?: "") + "</html>"
         if (m["hasDiff"] == true) button("Ver diff", "type" to "diff.open", "requestId" to reqId)
         @Suppress("UNCHECKED_CAST")
