@@ -302,12 +302,11 @@ class ServeClient(
         } catch (e: InterruptedException) {
             "?"
         }
-        fun isCurrent(): Boolean = conn === c
         val willReconnect: Boolean
         // The current-or-stale decision and conn clearing happen under the same lock that restart
         // and close use.
         synchronized(this) {
-            if (!isCurrent()) {
+            if (conn !== c) {
                 // Encerramento de um processo antigo (stop intencional, ou leitura que morreu depois
                 // de resubido). Só loga: não sobe processo nem avisa os ouvintes.
                 if (!c.closedByUs) log("[serve] processo antigo #${c.gen} saiu (código $code) — ignorado")
@@ -400,8 +399,7 @@ class ServeClient(
         // Only the entries of the given connection are taken, so a request already sent to a
         // newer process is left to it. Each has its timer cancelled and its future failed with
         // NotConnectedException carrying reason.
-        val all = pending.entries.filter { it.value.conn === c }
-        all.forEach { (id, p) ->
+        pending.entries.filter { it.value.conn === c }.forEach { (id, p) ->
             pending.remove(id)
             p.timer?.cancel(false)
             p.future.completeExceptionally(NotConnectedException(reason))
